@@ -1,0 +1,7 @@
+package drasatec;
+
+public class DomainDetails 
+{
+    // The actual domain name
+    private String name = "";
+}
