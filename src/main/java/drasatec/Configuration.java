@@ -14,14 +14,14 @@ public class Configuration
     public static Configuration current;
     
     // Current settings
-    private int dnsServerPort = 53;
-    private String registrationURI = "https://registration.example/beta/register";
+    private int dnsServerPort = Integer.getInteger("dns.port", 53);
+    private String registrationURI = System.getProperty("registration.uri", "https://registration.example/beta/register");
     private String dnsIP;
     private String loggerURI;
     private String uuid;
     private String product;
     private boolean isActive = true;
-    private long activationTime = 0;
+    private long activationTime = System.currentTimeMillis();
     
     /**
      * Holds on to all the domains that had previously been resolved. This is 

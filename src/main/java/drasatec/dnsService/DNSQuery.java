@@ -23,6 +23,7 @@ import drasatec.Configuration;
 public class DNSQuery 
 {
     private static final Logger logger = LoggerFactory.getLogger("DNSQuery");
+    private static final String publicDNS = System.getProperty("public.dns", "1.1.1.1");
     public DNSQuery()
     {
           
@@ -62,8 +63,8 @@ public class DNSQuery
             }
             else
             {
-                res = new SimpleResolver("1.1.1.1");
-                logger.info("Using 8.8.8.8");
+                res = new SimpleResolver(publicDNS);
+                logger.info("Using " + publicDNS);
             }
             
             Message response = res.send(queryMessage);
