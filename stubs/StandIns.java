@@ -44,7 +44,7 @@ public class StandIns
     public static final String REGISTRATION_URI = "http://127.0.0.1:8002/register";
     private static final int SHIELD_OPTION = 64053;
 
-    private final String product = new BigInteger(64, new SecureRandom()).toString(16);
+    private final BigInteger product = new BigInteger(64, new SecureRandom());
     private final Map<Name, InetAddress> addresses = new HashMap<Name, InetAddress>();
     private final Set<Name> blocked = new HashSet<Name>();
 
@@ -70,7 +70,7 @@ public class StandIns
 
         HttpServer registration = HttpServer.create(new InetSocketAddress("127.0.0.1", 8002), 0);
         registration.createContext("/", exchange -> {
-            byte[] body = ("uuid=" + UUID.randomUUID() + "\nproduct=" + standIns.product + "\ndns=127.0.0.1\n")
+            byte[] body = ("uuid=" + UUID.randomUUID() + "\nproduct=" + standIns.product.toString(16) + "\ndns=127.0.0.1\n")
                     .getBytes(StandardCharsets.UTF_8);
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
@@ -118,7 +118,7 @@ public class StandIns
             // Option data follows the option's code and length
             byte[] option = codes.get(0).toWire();
             BigInteger code = new BigInteger(1, Arrays.copyOfRange(option, 4, option.length));
-            if (!code.equals(new BigInteger(product, 16)))
+            if (!code.equals(product))
             {
                 response.getHeader().setRcode(Rcode.REFUSED);
                 return response;
