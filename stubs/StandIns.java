@@ -4,9 +4,10 @@
  * - the registration server (a plain sign-in stand-in): HTTP on port 8002, each GET
  *   answered with a fresh UUID, this run's product code and dns=127.0.0.1;
  * - the shield and public resolvers (a small working resolver): UDP port 53, A
- *   queries answered from stubs/hosts. A query with EDNS option 64053 is a shield
- *   query: REFUSED unless the option holds the product code, 127.0.0.1 for the names
- *   the file marks blocked. Other queries get each name's own address.
+ *   queries answered from stubs/hosts (time to live 60 s unless a line gives one).
+ *   A query with EDNS option 64053 is a shield query: REFUSED unless the option holds
+ *   the product code, 127.0.0.1 for the names the file marks blocked. Other queries
+ *   get each name's own address.
  */
 import java.io.IOException;
 import java.math.BigInteger;
@@ -47,6 +48,7 @@ public class StandIns
     private final BigInteger product = new BigInteger(64, new SecureRandom());
     private final Map<Name, InetAddress> addresses = new HashMap<Name, InetAddress>();
     private final Set<Name> blocked = new HashSet<Name>();
+    private final Map<Name, Long> ttls = new HashMap<Name, Long>();
 
     public static void main(String[] args) throws IOException
     {
@@ -58,14 +60,18 @@ public class StandIns
     public static void start() throws IOException
     {
         StandIns standIns = new StandIns();
-        // Lines of the hosts file: address name [blocked]
+        // Lines of the hosts file: address name [seconds to live] [blocked]
         for (String line : Files.readAllLines(Path.of("stubs", "hosts")))
         {
             String[] fields = line.replaceAll("#.*", "").trim().split("\\s+");
             if (fields.length < 2) continue;
             Name name = Name.fromString(fields[1], Name.root);
             standIns.addresses.put(name, InetAddress.getByName(fields[0]));
-            if (fields.length > 2 && fields[2].equals("blocked")) standIns.blocked.add(name);
+            for (int i = 2; i < fields.length; i++)
+            {
+                if (fields[i].equals("blocked")) standIns.blocked.add(name);
+                else standIns.ttls.put(name, Long.parseLong(fields[i]));
+            }
         }
 
         HttpServer registration = HttpServer.create(new InetSocketAddress("127.0.0.1", 8002), 0);
@@ -133,7 +139,7 @@ public class StandIns
         else if (question.getType() == Type.A)
         {
             InetAddress address = shield && blocked.contains(name) ? InetAddress.getLoopbackAddress() : addresses.get(name);
-            response.addRecord(new ARecord(name, DClass.IN, 60, address), Section.ANSWER);
+            response.addRecord(new ARecord(name, DClass.IN, ttls.getOrDefault(name, 60L), address), Section.ANSWER);
         }
         return response;
     }

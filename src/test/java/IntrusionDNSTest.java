@@ -55,10 +55,15 @@ class IntrusionDNSTest
         for (int i = 0; i < 20 && ask("ready.example.invalid") == null; i++);
     }
 
-    /** Sends an A query to the DNS service; null when no answer comes. */
     private static Message ask(String name) throws Exception
     {
-        Message query = Message.newQuery(Record.newRecord(Name.fromString(name + "."), Type.A, DClass.IN));
+        return ask(name, Type.A);
+    }
+
+    /** Sends a query to the DNS service; null when no answer comes. */
+    private static Message ask(String name, int type) throws Exception
+    {
+        Message query = Message.newQuery(Record.newRecord(Name.fromString(name + "."), type, DClass.IN));
         byte[] wire = query.toWire();
         try (DatagramSocket socket = new DatagramSocket())
         {
@@ -119,6 +124,12 @@ class IntrusionDNSTest
         assertTrue(field(status, "uptime") <= System.currentTimeMillis() - startedAt);
         assertNotEquals(0, field(status, "domains"));
 
+        // A page of another site can't switch the shield off
+        HttpRequest crossSite = HttpRequest.newBuilder(URI.create("http://127.0.0.1:8001/shield?deactivate"))
+                .header("Sec-Fetch-Site", "cross-site").build();
+        assertEquals(403, http.send(crossSite, HttpResponse.BodyHandlers.discarding()).statusCode());
+        assertTrue(Configuration.current.isActive());
+
         assertEquals("{\"status\":\"inactive\"}", get("/shield?deactivate"));
         status = get("/shield?activate");
         assertTrue(status.startsWith("{\"status\":\"active\""), status);
@@ -173,6 +184,18 @@ class IntrusionDNSTest
     @Test
     void nameResolvesThroughShield() throws Exception
     {
+        // A message without a question is dropped, and the service goes on answering
+        try (DatagramSocket socket = new DatagramSocket())
+        {
+            byte[] header = new Message().toWire();
+            socket.send(new DatagramPacket(header, header.length, InetAddress.getLoopbackAddress(), DNS_PORT));
+        }
+        assertEquals("192.0.2.10", resolve("www.example.com"));
+
+        // Other record types are asked for as such, and not mixed up in the cache
+        Message response = ask("www.example.com", Type.AAAA);
+        assertEquals(Type.AAAA, response.getQuestion().getType());
+        assertTrue(response.getSection(Section.ANSWER).isEmpty());
         assertEquals("192.0.2.10", resolve("www.example.com"));
     }
 
@@ -182,6 +205,8 @@ class IntrusionDNSTest
         Name name = Name.fromString("tracker.example.net.");
         assertEquals("127.0.0.1", resolve("tracker.example.net"));
         assertEquals(1, Configuration.current.getBlockedDomains().get(name));
+        assertEquals("192.0.2.13", resolve("brief.example.org"));
+        Thread.sleep(1100);
 
         // The shield now refuses this product code: only the cache can answer
         String product = Configuration.current.getProduct();
@@ -189,6 +214,8 @@ class IntrusionDNSTest
         try
         {
             assertEquals("127.0.0.1", resolve("tracker.example.net"));
+            // but not after the response's time to live of 1 s has run out
+            assertNull(ask("brief.example.org"));
         }
         finally
         {

@@ -24,7 +24,7 @@ public class Configuration
     private long activationTime = System.currentTimeMillis();
     
     /**
-     * Holds on to all the domains that had previously been resolved. This is 
+     * Holds on to the domains that had previously been resolved, for their time to live. This is 
      * so if a loop or loops of requests comes in for the same domain we can
      * respond locally instead of bothering the ShieldDNS resolver every time
      * for the same thing

@@ -34,16 +34,21 @@ public class DNSQuery
         return checkDomain(dnsQueryName, true);
     }
     
+    public Message checkDomain(String dnsQueryName, boolean useShield)
+    {
+        return checkDomain(dnsQueryName, useShield, Type.A);
+    }
+    
     /**
-     * Gets the full response for a query based off of the dnsQueryName (ie: www.google.com ).
+     * Gets the full response for a query of the given record type based off of the dnsQueryName (ie: www.google.com ).
      * Returns null if the query was refused or failed.
      */
-    public Message checkDomain(String dnsQueryName, boolean useShield)
+    public Message checkDomain(String dnsQueryName, boolean useShield, int type)
     {
         try
         {
             logger.info("Parsing request");
-            Record r = Record.newRecord(Name.fromString(dnsQueryName), Type.A, DClass.IN);
+            Record r = Record.newRecord(Name.fromString(dnsQueryName), type, DClass.IN);
             
             logger.info("Generating query");
             Message queryMessage = Message.newQuery(r);

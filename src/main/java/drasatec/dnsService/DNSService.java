@@ -8,13 +8,16 @@ import java.nio.ByteBuffer;
 import java.nio.channels.DatagramChannel;
 import java.nio.channels.SelectionKey;
 import java.nio.channels.Selector;
+import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Message;
+import org.xbill.DNS.Name;
 import org.xbill.DNS.Record;
 import org.xbill.DNS.Section;
 
@@ -29,6 +32,8 @@ public class DNSService implements Runnable
 	// Max UDP message size for DNS traffic is 512 bytes
 	private final int MAX_PACKET_SIZE = 512;
         private Logger logger;
+        // When each cached response's time to live runs out
+        private HashMap<Name,Long> expiry = new HashMap<Name,Long>();
 
         public DNSService()
         {
@@ -97,12 +102,19 @@ public class DNSService implements Runnable
                                 
                                 // All processing is done on this one thread
                                 Message message = new Message(receiveBuffer);
+                                // A message without a question has nothing to answer
+                                if (message.getQuestion() == null) continue;
                                 logger.info("Looking for " + message.getQuestion().getName().toString());
                                 
+                                // Forget the responses whose time to live has run out
+                                long now = System.currentTimeMillis();
+                                expiry.values().removeIf(time -> time <= now);
+                                Configuration.current.getResolvedDomains().keySet().retainAll(expiry.keySet());
                                 
-                                // Answer from the cache unless the name is whitelisted;
+                                // Answer from the cache unless the name is whitelisted or another type was cached;
                                 // whitelisted names are always resolved again.
                                 if (Configuration.current.getResolvedDomains().containsKey(message.getQuestion().getName()) && 
+                                        Configuration.current.getResolvedDomains().get(message.getQuestion().getName()).getQuestion().getType() == message.getQuestion().getType() &&
                                         !Configuration.current.getWhitelist().contains(message.getQuestion().getName().toString()))
                                 {
                                     logger.info("Previously resolved. Sending previous response.");
@@ -133,7 +145,7 @@ public class DNSService implements Runnable
                                     }
                                     // Whitelisted names go to the public resolver,
                                     // everything else to the shield one
-                                    Message response = dnsQuery.checkDomain(message.getQuestion().getName().toString(), useShield);
+                                    Message response = dnsQuery.checkDomain(message.getQuestion().getName().toString(), useShield, message.getQuestion().getType());
 
                                     if (response == null)
                                     {
@@ -146,6 +158,9 @@ public class DNSService implements Runnable
                                     // Record our previous response in case they keep
                                     // asking for the same thing, then we can re-provide it!
                                     Configuration.current.getResolvedDomains().put(message.getQuestion().getName(),response);
+                                    // It is kept for the shortest time to live among its records
+                                    expiry.put(message.getQuestion().getName(), now + 1000 * Stream.concat(answers.stream(),
+                                            response.getSection(Section.AUTHORITY).stream()).mapToLong(Record::getTTL).min().orElse(0));
 
 
                                     for (Record a : answers)

@@ -59,6 +59,15 @@ public class HTTPService implements HttpHandler {
     private void handleResponse(HttpExchange httpExchange,  String requestParamValue) throws  IOException{
         // Dashboard is the default page
         String htmlResponse = dashboard().toString();
+        int status = 200;
+        // Commands that change the shield are refused when another site's page sent them
+        String site = httpExchange.getRequestHeaders().getFirst("Sec-Fetch-Site");
+        if (site != null && !site.equals("same-origin") && !site.equals("none")
+                && requestParamValue != null && requestParamValue.matches("(de)?activate|(un)?block=.*")) {
+            httpExchange.sendResponseHeaders(403, -1);
+            httpExchange.close();
+            return;
+        }
         OutputStream outputStream = httpExchange.getResponseBody();
         try {
 
@@ -91,9 +100,10 @@ public class HTTPService implements HttpHandler {
 
         }
         }catch (Exception e){
+            status = 400;
         }
 
-        httpExchange.sendResponseHeaders(200, htmlResponse.length());
+        httpExchange.sendResponseHeaders(status, htmlResponse.length());
         outputStream.write(htmlResponse.getBytes());
         outputStream.flush();
         outputStream.close();
