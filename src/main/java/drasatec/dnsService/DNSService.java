@@ -127,7 +127,6 @@ public class DNSService implements Runnable
                                     
                                     // Copy the query ID so the client can match the response
                                     response.getHeader().setID(message.getHeader().getID());
-                                    response.toWire();
                                     ByteBuffer responseBuffer = ByteBuffer.wrap(response.toWire());
 
                                     // Send message back to local client
@@ -191,7 +190,6 @@ public class DNSService implements Runnable
                                     
                                     // Copy the query ID so the client can match the response
                                     response.getHeader().setID(message.getHeader().getID());
-                                    response.toWire();
                                     ByteBuffer responseBuffer = ByteBuffer.wrap(response.toWire());
 
                                     // Send message back to local client
