@@ -14,6 +14,8 @@ import org.slf4j.LoggerFactory;
 import org.xbill.DNS.ARecord;
 import org.xbill.DNS.Message;
 import org.xbill.DNS.Name;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.Section;
 
 import drasatec.Configuration;
 import drasatec.dnsService.DNSQuery;
@@ -95,8 +97,7 @@ public class HTTPService implements HttpHandler {
                 htmlResponse = query(domain).toString();
         }
         if (requestParamValue.startsWith("blocked=")) {
-            String params = requestParamValue;
-                htmlResponse = blockReport(params).toString();
+                htmlResponse = blockReport(requestParamValue).toString();
 
         }
         }catch (Exception e){
@@ -145,10 +146,10 @@ public class HTTPService implements HttpHandler {
             if (response == null) {
                 logger.info("DNS refused");
             } else {
-                List<org.xbill.DNS.Record> answers = response.getSection(1);
+                List<Record> answers = response.getSection(Section.ANSWER);
 
                 // A loopback address in the answer marks the domain as blocked
-                for (org.xbill.DNS.Record answer : answers) {
+                for (Record answer : answers) {
                     if (answer instanceof ARecord) {
                         logger.info(((ARecord) answer).getAddress().getHostAddress());
                         if (((ARecord) answer).getAddress().getHostAddress().startsWith("127.")) {
@@ -256,7 +257,7 @@ public class HTTPService implements HttpHandler {
 
                 for (int i=0; i<blocked.size(); i++){
                     String key = escapeHtml(blocked.get(i));
-                    htmlBuilder.append("<tr><td>" + key.toString() + "</td>")
+                    htmlBuilder.append("<tr><td>" + key + "</td>")
                             .append("<td><a href=\"http://127.0.0.1:8001/shield?unblock="+ key +"\">Unblock</a></td>")
                             .append("</tr>");
                 }
@@ -281,7 +282,7 @@ public class HTTPService implements HttpHandler {
 
                 for (int i=0; i<allowed.size(); i++){
                     String key = escapeHtml(allowed.get(i));
-                    htmlBuilder.append("<tr><td>" + key.toString() + "</td>")
+                    htmlBuilder.append("<tr><td>" + key + "</td>")
                             .append("<td><a href=\"http://127.0.0.1:8001/shield?block="+ key +"\">Block</a></td>")
                             .append("</tr>");
                 }
